@@ -1,0 +1,112 @@
+package com.obvalix.particle.render;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import com.obvalix.common.gl.CommonUtil;
+import com.obvalix.common.gl.GlBlend;
+import com.obvalix.common.gl.LayerSettings;
+import com.obvalix.common.gl.QuadProgram;
+
+/**
+ * Textured quad drawn with uAlpha and translated to the down position. By default it blends with
+ * source ONE and destination ONE_MINUS_SRC_ALPHA for both colour and alpha.
+ */
+public class BlendedTextureProgram extends QuadProgram {
+    private float alpha = 1.0f;
+    private int alphaLocation = -1;
+
+    private float[] downPosition = new float[2];
+
+    private int blendDst = GLES20.GL_ONE_MINUS_SRC_ALPHA;
+    private int blendDstAlpha = GLES20.GL_ONE_MINUS_SRC_ALPHA;
+    private float red = 1.0f;
+    private float green = 1.0f;
+    private float blue = 1.0f;
+    private int blendSrc = GLES20.GL_ONE;
+    private int blendSrcAlpha = GLES20.GL_ONE;
+
+    public BlendedTextureProgram(Context context, boolean hasTexCoord, boolean flipped,
+                                 LayerSettings.BlendMode interpolationType) {
+        super(context, hasTexCoord, flipped, interpolationType);
+        resetValues();
+    }
+
+    @Override
+    public void drawQuad() {
+        // Branches on the ordinal, so reordering BlendMode constants changes the branch taken.
+        // Ordinal 2 passes the alpha factor pair before the colour pair.
+        switch (blendMode.ordinal()) {
+            case 0:
+            case 1:
+                GlBlend.setBlend(true);
+                break;
+            case 2:
+                GlBlend.setBlend(blendSrcAlpha, blendDstAlpha, blendSrc, blendDst, true);
+                break;
+            default:
+                break;
+        }
+
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getId());
+
+        GLES20.glVertexAttribPointer(program.getPositionLocation(), 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(program.getPositionLocation());
+
+        if (hasTexCoord) {
+            GLES20.glVertexAttribPointer(program.getTexCoordLocation(), 2, GLES20.GL_FLOAT, false, 2 * 4, texCoordBuffer);
+            GLES20.glEnableVertexAttribArray(program.getTexCoordLocation());
+        }
+
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(program.getPositionLocation());
+
+        // Restores the default blend so later layers do not inherit the state set above.
+        GlBlend.setDefaultBlend();
+    }
+
+    private void resetValues() {
+        alpha = 1.0f;
+        downPosition[0] = 0.0f;
+        downPosition[1] = 0.0f;
+    }
+
+    @Override
+    protected void initUniforms() {
+        program.use();
+
+        alphaLocation = program.getUniformLocation("uAlpha");
+        GLES20.glUniform1f(alphaLocation, 1.0f);
+    }
+
+    @Override
+    public void render() {
+        GLES20.glUniform1f(alphaLocation, alpha);
+
+        // The matrix is rebuilt from identity on each render, so translations never accumulate.
+        // red, green and blue are used as the x, y and z scale factors.
+        modelMatrix.setIdentity();
+        modelMatrix.translate(downPosition[0], downPosition[1], 0.0f);
+        modelMatrix.scale(red, green, blue);
+
+        super.drawLayer();
+    }
+
+    public void setAlpha(float val) {
+        alpha = val;
+    }
+
+    public void setColor(float r, float g, float b) {
+        red = r;
+        green = g;
+        blue = b;
+    }
+
+    public void setDownPosition(float downX, float downY) {
+        // Converts screen pixels (y down) to GL units centered on the quad with y up. The center
+        // of the screen maps to 0 on both axes.
+        downPosition[0] = CommonUtil.toGlUnits(downX - width * 0.5f);
+        downPosition[1] = CommonUtil.toGlUnits(height * 0.5f - downY);
+    }
+}

@@ -1,0 +1,111 @@
+package com.obvalix.particle.render;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import com.obvalix.common.gl.BlendUtil;
+import com.obvalix.common.gl.CommonUtil;
+import com.obvalix.common.gl.LayerSettings;
+import com.obvalix.common.gl.Sprite;
+
+/**
+ * Draws one textured quad, blended according to the layer type and positioned from a pixel origin.
+ */
+public class ParticleSprite extends Sprite {
+    /**
+     * 透明度
+     */
+    private float alpha = 1.0f;
+
+    /**
+     * 透明度着色器
+     */
+    private int alphaHandle = -1;
+
+    private float tintRed = 1.0f;
+    private float tintGreen = 1.0f;
+    private float tintBlue = 1.0f;
+
+    /**
+     * 起动位置
+     */
+    private float originX = 0.0f;
+    private float originY = 0.0f;
+
+    public ParticleSprite(Context context, boolean hasVertexColor, boolean hasTexture, LayerSettings.LayerType layerType) {
+        super(context, hasVertexColor, hasTexture, layerType);
+    }
+
+    @Override
+    public void draw() {
+        // The layer type is chosen by enum ordinal, so reordering LayerType changes the blending.
+        // Ordinal 2 uses premultiplied-alpha blending.
+        switch (layerType.ordinal()) {
+            case 0:
+            case 1:
+                BlendUtil.restoreDefault();
+                break;
+
+            case 2:
+                BlendUtil.setBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, true);
+                break;
+
+            default:
+                break;
+        }
+
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+
+        GLES20.glVertexAttribPointer(program.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(program.getPositionHandle());
+
+        if (hasTexture) {
+            GLES20.glVertexAttribPointer(program.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
+            GLES20.glEnableVertexAttribArray(program.getTexCoordHandle());
+        }
+        // Four vertices drawn as a triangle strip form one quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(program.getPositionHandle());
+        // The default blend is restored so that later draws are not affected by this layer's mode.
+        BlendUtil.restoreDefault();
+    }
+
+    public void setTint(float red, float green, float blue) {
+        tintRed = red;
+        tintGreen = green;
+        tintBlue = blue;
+    }
+
+    public void setOrigin(float originX, float originY) {
+        this.originX = originX;
+        this.originY = originY;
+    }
+
+    @Override
+    protected void initHandles() {
+        // The program must be in use before glUniform1f can target its uniform.
+        program.use();
+        alphaHandle = program.getUniformLocation("uAlpha");
+        GLES20.glUniform1f(alphaHandle, 1.0f);
+    }
+
+    @Override
+    public void applyTransform() {
+        GLES20.glUniform1f(alphaHandle, alpha);
+        matrix.setIdentity();
+        // The origin is given in pixels from the top-left and becomes a world offset from the view
+        // centre, with y flipped.
+        float offsetX = CommonUtil.pxToWorld(originX - viewWidth * 0.5f);
+        float offsetY = CommonUtil.pxToWorld(viewHeight * 0.5f - originY);
+        // The frustum projection keeps z at 0. Other projections take z from depth.
+        if (settings.getProjection() == LayerSettings.Projection.FRUSTUM) {
+            matrix.translate(offsetX, offsetY, 0.0f);
+        } else {
+            matrix.translate(offsetX, offsetY, LayerSettings.DepthMapper.toZ(depth));
+        }
+        // The tint values are applied as per-axis scale factors of the model matrix.
+        matrix.scale(tintRed, tintGreen, tintBlue);
+        updateMatrix();
+    }
+}
