@@ -31,13 +31,13 @@ public class ParticleLockscreen extends BaseLockscreen {
      */
     private ParticleRenderer.EffectCallback mParticleCallBack = new ParticleRenderer.EffectCallback() {
         @Override
-        public void enqueue(LockDragLayerEffect.EffectState state) {
+        public void enqueue(LockDragLayerEffect.OnFinishDrawingListener state) {
             mLockDragLayerEffect.pendingState = state;
             mLockDragLayerEffect.post(mLockDragLayerEffect.enqueueRunnable);
         }
 
         @Override
-        public void enqueueImmediately(LockDragLayerEffect.EffectState state) {
+        public void enqueueImmediately(LockDragLayerEffect.OnFinishDrawingListener state) {
             mLockDragLayerEffect.pendingState = state;
             mLockDragLayerEffect.post(mLockDragLayerEffect.enqueueImmediatelyRunnable);
         }

@@ -6,13 +6,13 @@ import android.opengl.GLES20;
 import com.obvalix.common.gl.CommonUtil;
 import com.obvalix.common.gl.GlBlend;
 import com.obvalix.common.gl.LayerSettings;
-import com.obvalix.common.gl.QuadProgram;
+import com.obvalix.common.gl.TextureLayer;
 
 /**
  * Textured quad drawn with uAlpha and translated to the down position. By default it blends with
  * source ONE and destination ONE_MINUS_SRC_ALPHA for both colour and alpha.
  */
-public class BlendedTextureProgram extends QuadProgram {
+public class BlendedTextureProgram extends TextureLayer {
     private float alpha = 1.0f;
     private int alphaLocation = -1;
 
@@ -27,14 +27,14 @@ public class BlendedTextureProgram extends QuadProgram {
     private int blendSrcAlpha = GLES20.GL_ONE;
 
     public BlendedTextureProgram(Context context, boolean hasTexCoord, boolean flipped,
-                                 LayerSettings.BlendMode interpolationType) {
+                                 LayerSettings.Background interpolationType) {
         super(context, hasTexCoord, flipped, interpolationType);
         resetValues();
     }
 
     @Override
     public void drawQuad() {
-        // Branches on the ordinal, so reordering BlendMode constants changes the branch taken.
+        // Branches on the ordinal, so reordering Background constants changes the branch taken.
         // Ordinal 2 passes the alpha factor pair before the colour pair.
         switch (blendMode.ordinal()) {
             case 0:
@@ -49,7 +49,7 @@ public class BlendedTextureProgram extends QuadProgram {
         }
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getId());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
 
         GLES20.glVertexAttribPointer(program.getPositionLocation(), 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
         GLES20.glEnableVertexAttribArray(program.getPositionLocation());
@@ -106,7 +106,7 @@ public class BlendedTextureProgram extends QuadProgram {
     public void setDownPosition(float downX, float downY) {
         // Converts screen pixels (y down) to GL units centered on the quad with y up. The center
         // of the screen maps to 0 on both axes.
-        downPosition[0] = CommonUtil.toGlUnits(downX - width * 0.5f);
-        downPosition[1] = CommonUtil.toGlUnits(height * 0.5f - downY);
+        downPosition[0] = CommonUtil.pxToWorld(downX - viewWidth * 0.5f);
+        downPosition[1] = CommonUtil.pxToWorld(viewHeight * 0.5f - downY);
     }
 }

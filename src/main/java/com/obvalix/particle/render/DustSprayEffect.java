@@ -128,7 +128,7 @@ public class DustSprayEffect extends ParticleSystem {
      * @return 随机尺寸: 固定值
      */
     private float pickSize() {
-        // Each of the three fixed sizes has a 1/3 chance. scatterParticles compares sizeLevel to
+        // Each of the three fixed sizes has a 1/3 chance. scatterParticles compares sizeClass to
         // these same fields with ==, so it must hold one of them exactly.
         final int v = random.nextInt(3);
         if (v == 0) return sizeSmall;
@@ -148,7 +148,7 @@ public class DustSprayEffect extends ParticleSystem {
         else if (v == 1) base = sizeMedium;
         else base = sizeLarge;
         // The scale falls in [0.80, 0.85), so an 8dp base becomes 6.4 to 6.8dp. It is drawn
-        // independently of pickSize, so the drawn size and sizeLevel can belong to different
+        // independently of pickSize, so the drawn size and sizeClass can belong to different
         // classes.
         final float scale = 0.80f + random.nextFloat() * 0.05f;
         return base * scale;
@@ -159,7 +159,7 @@ public class DustSprayEffect extends ParticleSystem {
      */
     private void scatterParticles() {
         // Places every particle on a circle of radius outerRadius + 1.5 * ringRadius at a random
-        // angle, with an outward unit direction. Does nothing until createBuffers has set
+        // angle, with an outward unit direction. Does nothing until initParticles has set
         // particleCount.
         for (int i = 0; i < particleCount; i++) {
             final int base = i * 4;
@@ -178,8 +178,8 @@ public class DustSprayEffect extends ParticleSystem {
             p.dirY = dy * invDist;
             // The drift range grows with the size class: small 0.1–0.5, medium 0.3–0.7, large
             // 0.6–1.0.
-            if (p.sizeLevel == sizeSmall) p.drift = 0.1f + random.nextFloat() * 0.4f;
-            else if (p.sizeLevel == sizeMedium) p.drift = 0.3f + random.nextFloat() * 0.4f;
+            if (p.sizeClass == sizeSmall) p.drift = 0.1f + random.nextFloat() * 0.4f;
+            else if (p.sizeClass == sizeMedium) p.drift = 0.3f + random.nextFloat() * 0.4f;
             else p.drift = 0.6f + random.nextFloat() * 0.4f;
             // Restarts the fade lifetime that updateParticles measures from spawnTime.
             p.spawnTime = System.currentTimeMillis();
@@ -287,21 +287,21 @@ public class DustSprayEffect extends ParticleSystem {
      *   创建缓存
      */
     @Override
-    protected void createBuffers() {
+    protected void initParticles() {
         // The start point and count are read once. Both buffers are sized from this count, and
         // every loop relies on it.
-        startX = getStartX();
-        startY = getStartY();
+        startX = getRestX();
+        startY = getRestY();
         particleCount = getParticleCount();
         final float[] positions = new float[particleCount * 4];
         final float[] attributes = new float[particleCount * 3];
         for (int i = 0; i < particleCount; i++) {
             final Particle p = new Particle(i);
             final int base = i * 4;
-            p.sizeLevel = pickSize();
+            p.sizeClass = pickSize();
             p.size = pickScaledSize();
             // The cast truncates 1..5.99 to 1..5, giving alpha 0.2, 0.4, 0.6, 0.8 or 1.0.
-            p.alpha = (int) (random.nextFloat() * 5f + 1f) * 0.2f;
+            p.baseAlpha = (int) (random.nextFloat() * 5f + 1f) * 0.2f;
             // The lifetime is 600–1600 ms. For example, 1/1000 per ms reaches 1.0 after one
             // second.
             p.fadeRate = 1f / (600f + random.nextFloat() * 1000f);
@@ -338,14 +338,14 @@ public class DustSprayEffect extends ParticleSystem {
         final ShaderProgram program = getProgram();
         // The stride of 16 bytes covers x, y, depth and size. The attribute stride of 12 covers
         // alpha, type and an unused zero.
-        GLES20.glVertexAttribPointer(program.getPositionHandle(), 4, GLES20.GL_FLOAT, false, 16, positionBuffer);
-        GLES20.glEnableVertexAttribArray(program.getPositionHandle());
+        GLES20.glVertexAttribPointer(program.getPositionLocation(), 4, GLES20.GL_FLOAT, false, 16, positionBuffer);
+        GLES20.glEnableVertexAttribArray(program.getPositionLocation());
         GLES20.glVertexAttribPointer(attribLocation, 3, GLES20.GL_FLOAT, false, 12, attribBuffer);
         GLES20.glEnableVertexAttribArray(attribLocation);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, getTexture().getTextureId());
         GLES20.glDrawArrays(GLES20.GL_POINTS, 0, particleCount);
-        GLES20.glDisableVertexAttribArray(program.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(program.getPositionLocation());
         GLES20.glDisableVertexAttribArray(attribLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
@@ -400,7 +400,7 @@ public class DustSprayEffect extends ParticleSystem {
                     posX = px - particle.dirX * particle.drift * pull * speedScale;
                     posY = py - particle.dirY * particle.drift * pull * speedScale;
                 }
-                final float resetAlpha = particle.alpha;
+                final float resetAlpha = particle.baseAlpha;
                 final float resetSize = particle.size;
                 final float fRate = particle.fadeRate;
                 // This gives the life fraction from 0 to 1. For example, fadeRate 1/1000 after 500

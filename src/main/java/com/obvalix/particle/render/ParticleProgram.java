@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import android.view.animation.AccelerateInterpolator;
 
 import com.obvalix.common.gl.CommonUtil;
-import com.obvalix.common.gl.PointProgram;
-import com.obvalix.common.gl.RenderLayout;
+import com.obvalix.common.gl.ParticleSystem;
+import com.obvalix.common.gl.Texture;
 import com.obvalix.common.gl.ShaderProgram;
 
 import java.nio.Buffer;
@@ -18,7 +18,7 @@ import java.nio.FloatBuffer;
  * Point-sprite particles. Each one uses 4 floats in positionBuffer (x, y, z, size) and 3 floats in
  * alphaBuffer (alpha, g, 0), which feed aUserAttrib.
  */
-public class ParticleProgram extends PointProgram {
+public class ParticleProgram extends ParticleSystem {
 
   private FloatBuffer positionBuffer = null;
   private FloatBuffer alphaBuffer = null;
@@ -42,7 +42,7 @@ public class ParticleProgram extends PointProgram {
   private float height = 0.0f;
   private int particleCount = 0;
 
-  public ParticleProgram(Context context, int particleCount, RenderLayout layout) {
+  public ParticleProgram(Context context, int particleCount, Texture layout) {
     super(context, particleCount, layout);
 
     speedScale = 1.0f;
@@ -53,7 +53,7 @@ public class ParticleProgram extends PointProgram {
     largeSize = CommonUtil.dpToPx(context, 11f);
     travelDistance = CommonUtil.dpToPx(context, 1300f);
     // spreadRadius is in GL units, while the sizes and travelDistance stay in pixels.
-    spreadRadius = CommonUtil.toGlUnits(CommonUtil.dpToPx(context, 35f));
+    spreadRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 35f));
   }
 
   private float randomSize() {
@@ -108,10 +108,10 @@ public class ParticleProgram extends PointProgram {
 
       // Larger particles drift less. Before the 0.55 factor the ranges are 0.1–0.5, 0.3–0.7 and
       // 0.6–1.0, so large particles end at most 0.275.
-      if( particle.baseSize == largeSize ){
+      if( particle.sizeClass == largeSize ){
         particle.drift = (0.1f + 0.4f * this.random.nextFloat());
       }
-      else if( particle.baseSize == mediumSize ){
+      else if( particle.sizeClass == mediumSize ){
         particle.drift = (0.3f + 0.4f * this.random.nextFloat());
       }
       else{
@@ -135,12 +135,12 @@ public class ParticleProgram extends PointProgram {
   }
 
   @Override
-  public void setAlpha(float alpha) {
+  public void updateAlpha(float alpha) {
     this.alpha = alpha;
   }
 
-  public void setPullRadius(float radius, ParticleConfig.UnlockState mode) {
-    pullRadius = CommonUtil.toGlUnits(radius);
+  public void setPullState(float radius, ParticleConfig.UnlockState mode) {
+    pullRadius = CommonUtil.pxToWorld(radius);
     this.mode = mode;
     if( this.mode == ParticleConfig.UnlockState.UNLOCK ){
       // Only UNLOCK changes speedScale, to 15. It goes back to 1 only through setCenter.
@@ -150,20 +150,20 @@ public class ParticleProgram extends PointProgram {
 
   @Override
   public void setCenter(float x, float y) {
-    float width = getWidth();
-    float height = getHeight();
+    float width = worldWidth;
+    float height = worldHeight;
 
     // Moves the center to the touch point relative to the layout center, with y flipped. The
     // resets drop UNLOCK speed and put every particle back on the spread circle.
-    centerX = CommonUtil.toGlUnits(x) - 0.5f * width;
-    centerY = 0.5f * height - CommonUtil.toGlUnits(y);
+    centerX = CommonUtil.pxToWorld(x) - 0.5f * width;
+    centerY = 0.5f * height - CommonUtil.pxToWorld(y);
 
     resetMode();
     resetParticles();
   }
 
   @Override
-  public void initLocations() {
+  public void initHandles() {
     ShaderProgram program = getProgram();
     userAttribLocation = GLES20.glGetAttribLocation(program.getProgramId(), "aUserAttrib");
     alphaLocation = program.getUniformLocation("uAlpha");
@@ -173,8 +173,8 @@ public class ParticleProgram extends PointProgram {
   @Override
   protected void initParticles() {
 
-    float width = getWidth();
-    float height = getHeight();
+    float width = worldWidth;
+    float height = worldHeight;
 
     particleCount = getParticleCount();
     // Three times the diagonal. For 1080×1920 the diagonal is about 2203, so this is about 6609.
@@ -190,7 +190,7 @@ public class ParticleProgram extends PointProgram {
       int alphaIdx = i * 3;
 
       Particle particle = new Particle(i);
-      particle.baseSize = randomSize();
+      particle.sizeClass = randomSize();
       particle.size = randomScaledSize();
       // int(5r + 1) lies in 1..5, so baseAlpha is one of 0.2, 0.4, 0.6, 0.8 or 1.0.
       particle.baseAlpha = 0.2f * ( (int) (5.0f * this.random.nextFloat() + 1) );
@@ -201,7 +201,7 @@ public class ParticleProgram extends PointProgram {
       // Positions stay at 0 until setCenter runs resetParticles.
       positions[posIdx + 0] = 0.0f;
       positions[posIdx + 1] = 0.0f;
-      positions[posIdx + 2] = particle.z;
+      positions[posIdx + 2] = particle.depth;
       positions[posIdx + 3] = particle.size;
 
       // g is 0 half the time, 0.3 in 30% of cases and 0.4 in 20%.
@@ -242,7 +242,7 @@ public class ParticleProgram extends PointProgram {
     GLES20.glEnableVertexAttribArray(userAttribLocation);
 
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, getTexture().getId());
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, getTexture().getTextureId());
     GLES20.glDrawArrays(GLES20.GL_POINTS, 0, particleCount);
 
     GLES20.glDisableVertexAttribArray(program.getPositionLocation());

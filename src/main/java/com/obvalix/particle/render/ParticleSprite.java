@@ -3,15 +3,15 @@ package com.obvalix.particle.render;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.obvalix.common.gl.BlendUtil;
+import com.obvalix.common.gl.GlBlend;
 import com.obvalix.common.gl.CommonUtil;
 import com.obvalix.common.gl.LayerSettings;
-import com.obvalix.common.gl.Sprite;
+import com.obvalix.common.gl.TextureLayer;
 
 /**
  * Draws one textured quad, blended according to the layer type and positioned from a pixel origin.
  */
-public class ParticleSprite extends Sprite {
+public class ParticleSprite extends TextureLayer {
     /**
      * 透明度
      */
@@ -32,22 +32,22 @@ public class ParticleSprite extends Sprite {
     private float originX = 0.0f;
     private float originY = 0.0f;
 
-    public ParticleSprite(Context context, boolean hasVertexColor, boolean hasTexture, LayerSettings.LayerType layerType) {
+    public ParticleSprite(Context context, boolean hasVertexColor, boolean hasTexture, LayerSettings.Background layerType) {
         super(context, hasVertexColor, hasTexture, layerType);
     }
 
     @Override
-    public void draw() {
-        // The layer type is chosen by enum ordinal, so reordering LayerType changes the blending.
+    public void drawQuad() {
+        // The layer type is chosen by enum ordinal, so reordering Background changes the blending.
         // Ordinal 2 uses premultiplied-alpha blending.
-        switch (layerType.ordinal()) {
+        switch (blendMode.ordinal()) {
             case 0:
             case 1:
-                BlendUtil.restoreDefault();
+                GlBlend.setDefaultBlend();
                 break;
 
             case 2:
-                BlendUtil.setBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, true);
+                GlBlend.setBlend(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, true);
                 break;
 
             default:
@@ -57,18 +57,18 @@ public class ParticleSprite extends Sprite {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
 
-        GLES20.glVertexAttribPointer(program.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(program.getPositionHandle());
+        GLES20.glVertexAttribPointer(program.getPositionLocation(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(program.getPositionLocation());
 
-        if (hasTexture) {
-            GLES20.glVertexAttribPointer(program.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
-            GLES20.glEnableVertexAttribArray(program.getTexCoordHandle());
+        if (hasTexCoord) {
+            GLES20.glVertexAttribPointer(program.getTexCoordLocation(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
+            GLES20.glEnableVertexAttribArray(program.getTexCoordLocation());
         }
         // Four vertices drawn as a triangle strip form one quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(program.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(program.getPositionLocation());
         // The default blend is restored so that later draws are not affected by this layer's mode.
-        BlendUtil.restoreDefault();
+        GlBlend.setDefaultBlend();
     }
 
     public void setTint(float red, float green, float blue) {
@@ -83,7 +83,7 @@ public class ParticleSprite extends Sprite {
     }
 
     @Override
-    protected void initHandles() {
+    protected void initUniforms() {
         // The program must be in use before glUniform1f can target its uniform.
         program.use();
         alphaHandle = program.getUniformLocation("uAlpha");
@@ -91,21 +91,21 @@ public class ParticleSprite extends Sprite {
     }
 
     @Override
-    public void applyTransform() {
+    public void render() {
         GLES20.glUniform1f(alphaHandle, alpha);
-        matrix.setIdentity();
+        modelMatrix.setIdentity();
         // The origin is given in pixels from the top-left and becomes a world offset from the view
         // centre, with y flipped.
         float offsetX = CommonUtil.pxToWorld(originX - viewWidth * 0.5f);
         float offsetY = CommonUtil.pxToWorld(viewHeight * 0.5f - originY);
         // The frustum projection keeps z at 0. Other projections take z from depth.
         if (settings.getProjection() == LayerSettings.Projection.FRUSTUM) {
-            matrix.translate(offsetX, offsetY, 0.0f);
+            modelMatrix.translate(offsetX, offsetY, 0.0f);
         } else {
-            matrix.translate(offsetX, offsetY, LayerSettings.DepthMapper.toZ(depth));
+            modelMatrix.translate(offsetX, offsetY, LayerSettings.DepthMapper.toZ(depth));
         }
         // The tint values are applied as per-axis scale factors of the model matrix.
-        matrix.scale(tintRed, tintGreen, tintBlue);
-        updateMatrix();
+        modelMatrix.scale(tintRed, tintGreen, tintBlue);
+        drawLayer();
     }
 }

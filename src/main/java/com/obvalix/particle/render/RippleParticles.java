@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import android.view.animation.AccelerateInterpolator;
 
 import com.obvalix.common.gl.CommonUtil;
-import com.obvalix.particle.render.ParticleRenderer;
-import com.obvalix.common.gl.Responder;
+import com.obvalix.common.gl.ParticleSystem;
+import com.obvalix.common.gl.Texture;
 import com.obvalix.common.gl.ShaderProgram;
 
 import java.nio.Buffer;
@@ -19,12 +19,12 @@ import java.nio.FloatBuffer;
  * toward a ring of radius `radius`. Positions are scene units with the origin at the view center
  * and y pointing up.
  */
-public class RippleParticles extends ParticleRenderer {
+public class RippleParticles extends ParticleSystem {
     private int particleCount;
 
     private float scale = 1;
     private int alphaUniform = -1, userAttribLocation;
-    private UnlockHandler.UnlockState phase = UnlockHandler.UnlockState.NONE;
+    private ParticleConfig.UnlockState phase = ParticleConfig.UnlockState.NONE;
     private float centerX, centerY, radius, savedRadius;
     private float restX, restY;
     private AccelerateInterpolator interpolator = new AccelerateInterpolator();
@@ -45,19 +45,19 @@ public class RippleParticles extends ParticleRenderer {
     private float spawnRadius; // Radius from center to create particles when tap is invoked
     private float minRadius, maxRadius, ringTolerance;
 
-    public RippleParticles(Context context, int ID, Responder responder) {
+    public RippleParticles(Context context, int ID, Texture responder) {
         super(context, ID, responder);
         ringTolerance = 2;
-        ringTolerance = CommonUtil.toPixels(context, ringTolerance);
+        ringTolerance = CommonUtil.dpToPx(context, ringTolerance);
         maxRadius = minRadius = 50;
-        minRadius = CommonUtil.toSceneUnits(CommonUtil.toPixels(context, minRadius));
-        maxRadius = CommonUtil.toSceneUnits(CommonUtil.toPixels(context, 128));
+        minRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, minRadius));
+        maxRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 128));
         radius = centerX = centerY = 0f;
-        sizeSmall = CommonUtil.toPixels(context, 3);
-        sizeMedium = CommonUtil.toPixels(context, 7);
-        sizeLarge = CommonUtil.toPixels(context, 11);
+        sizeSmall = CommonUtil.dpToPx(context, 3);
+        sizeMedium = CommonUtil.dpToPx(context, 7);
+        sizeLarge = CommonUtil.dpToPx(context, 11);
 
-        spawnRadius = CommonUtil.toSceneUnits(CommonUtil.toPixels(context, 35));
+        spawnRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 35));
     }
 
     private float randomSize() {
@@ -131,7 +131,7 @@ public class RippleParticles extends ParticleRenderer {
     private void resetState() {
         useSavedRadius = true;
         sizesAssigned = false;
-        phase = UnlockHandler.UnlockState.NONE;
+        phase = ParticleConfig.UnlockState.NONE;
     }
 
     /**
@@ -151,7 +151,7 @@ public class RippleParticles extends ParticleRenderer {
     }
 
     @Override
-    public void setAlpha(float alpha) {
+    public void updateAlpha(float alpha) {
         scale = alpha;
     }
 
@@ -159,8 +159,8 @@ public class RippleParticles extends ParticleRenderer {
      * r is in pixels. Only the first UnlockState constant is handled. Other phases keep the
      * converted radius as is, and 0 parks every particle at rest.
      */
-    public void updateRadius(float r, UnlockHandler.UnlockState _phase) {
-        radius = CommonUtil.toSceneUnits(r);
+    public void updateRadius(float r, ParticleConfig.UnlockState _phase) {
+        radius = CommonUtil.pxToWorld(r);
         phase = _phase;
         switch (_phase.ordinal()) {
             case 0: // first UnlockState constant
@@ -185,9 +185,9 @@ public class RippleParticles extends ParticleRenderer {
     }
 
     @Override
-    public void onTouch(float x, float y) {
-        centerX = CommonUtil.toSceneUnits(x) - (width * 0.5f);
-        centerY = (height * 0.5f) - CommonUtil.toSceneUnits(y);
+    public void setCenter(float x, float y) {
+        centerX = CommonUtil.pxToWorld(x) - (worldWidth * 0.5f);
+        centerY = (worldHeight * 0.5f) - CommonUtil.pxToWorld(y);
 
         resetState();
 
@@ -195,9 +195,9 @@ public class RippleParticles extends ParticleRenderer {
     }
 
     @Override
-    public void onProgramReady() {
+    public void initHandles() {
         ShaderProgram program = getProgram();
-        userAttribLocation = GLES20.glGetAttribLocation(program.getHandle(), "aUserAttrib");
+        userAttribLocation = GLES20.glGetAttribLocation(program.getProgramId(), "aUserAttrib");
         alphaUniform = program.getUniformLocation("uAlpha");
         GLES20.glUniform1f(alphaUniform, 1);
     }
@@ -216,7 +216,7 @@ public class RippleParticles extends ParticleRenderer {
             p.sizeClass = randomSize();
             p.size = randomScaledSize();            // Randomized size with variation
             // One of 0.2, 0.4, 0.6, 0.8 or 1.0, because the cast truncates a value in [1, 6).
-            p.alphaLevel = 0.2f * ((int) (5 * random.nextFloat() + 1));
+            p.baseAlpha = 0.2f * ((int) (5 * random.nextFloat() + 1));
             // A rate per millisecond, so a particle finishes fading after 600 to 1600 ms.
             p.fadeRate = 1 / ((600f + 1000f * random.nextFloat()));
 
@@ -248,20 +248,20 @@ public class RippleParticles extends ParticleRenderer {
     @Override
     protected void drawParticles() {
         ShaderProgram program = getProgram();
-        GLES20.glVertexAttribPointer(program.getPositionAttrib(), 4, GLES20.GL_FLOAT, false, 4 * 4, positionBuffer);
-        GLES20.glEnableVertexAttribArray(program.getPositionAttrib());
+        GLES20.glVertexAttribPointer(program.getPositionLocation(), 4, GLES20.GL_FLOAT, false, 4 * 4, positionBuffer);
+        GLES20.glEnableVertexAttribArray(program.getPositionLocation());
 
         GLES20.glVertexAttribPointer(userAttribLocation, 3, GLES20.GL_FLOAT, false, 3 * 4, colorBuffer);
         GLES20.glEnableVertexAttribArray(userAttribLocation);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, getTexture().getId());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, getTexture().getTextureId());
 
         GLES20.glDrawArrays(GLES20.GL_POINTS, 0, particleCount);
 
         // Leaves the arrays disabled and no texture bound, so later draws on this context do not
         // pick up these buffers.
-        GLES20.glDisableVertexAttribArray(program.getPositionAttrib());
+        GLES20.glDisableVertexAttribArray(program.getPositionLocation());
         GLES20.glDisableVertexAttribArray(userAttribLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
@@ -310,10 +310,10 @@ public class RippleParticles extends ParticleRenderer {
                     dy = y - p.dirY * p.drift * speed;
                 }
 
-                float baseAlpha = p.alphaLevel;
+                float baseAlpha = p.baseAlpha;
                 float baseSize = p.size;
                 // The default AccelerateInterpolator squares its input. At 0.5 this gives alpha
-                // 0.75 of alphaLevel and size 0.825 of p.size, and the fading alpha never goes
+                // 0.75 of baseAlpha and size 0.825 of p.size, and the fading alpha never goes
                 // below 0.1.
                 float fadeProgress = (now - p.spawnTime) * p.fadeRate;
 
@@ -324,7 +324,7 @@ public class RippleParticles extends ParticleRenderer {
                     size = baseSize * (1f - 0.7f * e);
                 } else {
                     // An expired particle drops the step computed above and respawns on the circle
-                    // at alpha 1, whatever its alphaLevel. With r equal to 0, dir becomes (0,0)
+                    // at alpha 1, whatever its baseAlpha. With r equal to 0, dir becomes (0,0)
                     // and the particle sits at the center until it expires again.
                     float r = useSavedRadius ? savedRadius : radius;
                     float angle = 6.283185f * random.nextFloat();

@@ -6,12 +6,12 @@ import android.opengl.GLES20;
 import com.obvalix.common.gl.CommonUtil;
 import com.obvalix.common.gl.GlBlend;
 import com.obvalix.common.gl.LayerSettings;
-import com.obvalix.common.gl.QuadProgram;
+import com.obvalix.common.gl.TextureLayer;
 
 /**
  * Quad program that drives the uAlpha, uRadius and uDownPos uniforms.
  */
-public class ShockwaveProgram extends QuadProgram {
+public class ShockwaveProgram extends TextureLayer {
     private float alpha = 1.0f;
     private int alphaLocation = -1;
 
@@ -22,14 +22,14 @@ public class ShockwaveProgram extends QuadProgram {
     private int radiusLocation = -1;
 
     public ShockwaveProgram(Context context, boolean hasTexCoord, boolean flipped,
-                            LayerSettings.BlendMode interpolationType) {
+                            LayerSettings.Background interpolationType) {
         super(context, hasTexCoord, flipped, interpolationType);
         resetValues();
     }
 
     @Override
     public void drawQuad() {
-        // Branches on the ordinal, so reordering BlendMode constants changes the branch taken.
+        // Branches on the ordinal, so reordering Background constants changes the branch taken.
         // Ordinals 0 and 1 use the default blend, 2 disables blending, and others keep the current
         // state.
         switch (blendMode.ordinal()) {
@@ -45,7 +45,7 @@ public class ShockwaveProgram extends QuadProgram {
         }
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getId());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
 
         GLES20.glVertexAttribPointer(program.getPositionLocation(), 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
         GLES20.glEnableVertexAttribArray(program.getPositionLocation());
@@ -94,14 +94,14 @@ public class ShockwaveProgram extends QuadProgram {
     }
 
     public void setRadius(float radius) {
-        this.radius = CommonUtil.toGlUnits(radius);
+        this.radius = CommonUtil.pxToWorld(radius);
     }
 
     public void setDownPosition(float downX, float downY) {
         // Converts screen pixels (origin top-left, y down) to GL units centered on the quad with y
         // up. For example, with width 1080 and height 1920, a touch at (540, 960) becomes
-        // toGlUnits(0) on both axes, the center.
-        downPosition[0] = CommonUtil.toGlUnits(downX - width * 0.5f);
-        downPosition[1] = CommonUtil.toGlUnits(height * 0.5f - downY);
+        // pxToWorld(0) on both axes, the center.
+        downPosition[0] = CommonUtil.pxToWorld(downX - viewWidth * 0.5f);
+        downPosition[1] = CommonUtil.pxToWorld(viewHeight * 0.5f - downY);
     }
 }

@@ -1,0 +1,7 @@
+package com.obvalix.common.gl;
+
+public interface AnimatorListener {
+    void onUpdate(AnimValue animValue);
+
+    void onFinished();
+}
