@@ -268,7 +268,7 @@ public class RippleParticles extends ParticleSystem {
 
     @Override
     protected void updateParticles() {
-        // setAlpha only stores the value, and it reaches the shader here once per frame.
+        // updateAlpha only stores the value, and it reaches the shader here once per frame.
         GLES20.glUniform1f(alphaUniform, scale);
         long now = System.currentTimeMillis();
 

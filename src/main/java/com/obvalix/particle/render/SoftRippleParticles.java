@@ -269,7 +269,7 @@ public class SoftRippleParticles extends ParticleSystem {
 
     @Override
     protected void updateParticles() {
-        // setAlpha only stores the value, and it reaches the shader here once per frame.
+        // updateAlpha only stores the value, and it reaches the shader here once per frame.
         GLES20.glUniform1f(alphaUniform, scale);
         long now = System.currentTimeMillis();
 

@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.nio.FloatBuffer;
 import java.util.List;
 
 /** The plug-in's jobs, run through the example host as the host app would run them. */
@@ -128,6 +129,9 @@ public class ParticleJobsTest {
             assertEquals(CENTER_Y - 120, host.<Float>field(system, "centerY"), 0.01f);
         }
         assertEquals(MIN_RADIUS, host.<Float>field(systems.get(32), "pullRadius"), 0.01f);
+        // The ring and the pulled particles have left their park positions off screen.
+        assertTrue(host.<FloatBuffer>field(systems.get(16), "positionBuffer").get(0) > -CENTER_X);
+        assertTrue(host.<FloatBuffer>field(systems.get(32), "positionBuffer").get(0) < CENTER_X * 2);
         assertEquals(MIN_RADIUS, host.<Float>field(systems.get(48), "radius"), 0.01f);
     }
 
