@@ -175,7 +175,7 @@ public class ParticleJobsTest {
         host.frames(32);
         host.touch(MotionEvent.ACTION_UP, 160, 200);
         // No window draws from here: the drag layer is called at once, not after drawing.
-        host.idle(500);
+        host.idle(440);
         assertEquals(0.0f, holeRadius(), 0.01f);
         assertFalse(host.visible("holeLayer"));
         assertFalse(host.visible("overlayLayer"));
