@@ -98,11 +98,11 @@ public class DustSprayEffect extends ParticleSystem {
      *   DustSprayEffect构造方法
      */
     public DustSprayEffect(Context context, int type, Texture texture) {
-        // Tolerance and ring width stay in dp-derived pixels, while ringRadius and screenDiagonal
+        // Ring width stays in dp-derived pixels, while tolerance, ringRadius and screenDiagonal
         // are converted to world units.
         super(context, type, texture);
         // 初始化公差
-        tolerance = CommonUtil.dpToPx(context, 2f);
+        tolerance = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 2f));
 
         // 初始化环体半径及外半径
         ringRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 50f));

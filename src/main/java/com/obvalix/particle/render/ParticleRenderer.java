@@ -555,6 +555,8 @@ public class ParticleRenderer extends BaseRenderer {
             LogUtil.e("quilt ParticleRenderer", "onSurfaceCreated() bgBitmap is null");
         } else {
             this.particleLayer.loadTexture(particleBgBitmap, true, true);
+            // A lock image set before this surface is uploaded again on the next frame.
+            this.lockImageDirty = this.lockImageSet;
         }
 
         if (holeBitmap == null) {
@@ -570,9 +572,11 @@ public class ParticleRenderer extends BaseRenderer {
         }
 
         this.iconLayer.setProgram(this.overlayProgram);
-        // A transparent placeholder that applyIcon replaces once setIcon2 supplies a bitmap.
+        // A transparent placeholder that applyIcon replaces with the bitmap of setIcon2, also one
+        // supplied before this surface.
         Bitmap iconBitmap = CommonUtil.createBitmap(16, 16, Bitmap.Config.ARGB_8888, 0);
         this.iconLayer.loadTexture(iconBitmap, true);
+        this.iconPending = this.iconBitmap != null;
         this.overlayLayer.setBlendFunc(770, 771, 1, 771, false);
         // The screen diagonal, about 2203 px on a 1080x1920 screen, so an unlock opens the hole
         // past every corner.

@@ -48,7 +48,7 @@ public class RippleParticles extends ParticleSystem {
     public RippleParticles(Context context, int ID, Texture responder) {
         super(context, ID, responder);
         ringTolerance = 2;
-        ringTolerance = CommonUtil.dpToPx(context, ringTolerance);
+        ringTolerance = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, ringTolerance));
         maxRadius = minRadius = 50;
         minRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, minRadius));
         maxRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 128));

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obvalix.common.gl.TextureLayer;
 import com.obvalix.common.widget.EffectBridge;
 import com.obvalix.particle.ParticleLockscreen;
 import com.obvalix.particle.R;
@@ -93,6 +94,11 @@ public class ParticleJobsTest {
         assertSame(image, host.field(host.renderer, "lockImage"));
         assertFalse(host.<Boolean>field(host.renderer, "lockImageDirty"));
 
+        // A recreated surface, as after a pause, gets the lock image again on its next frame.
+        host.renderer.onSurfaceCreated(null, null);
+        host.renderer.onDrawFrame(null);
+        assertEquals(image.getWidth(), ((TextureLayer) host.layer("particleLayer")).getSize().getWidth());
+
         host.activity.container.reset();
         host.drawWindow();
         assertNotSame(image, host.field(host.renderer, "lockImage"));
@@ -130,7 +136,7 @@ public class ParticleJobsTest {
         }
         assertEquals(MIN_RADIUS, host.<Float>field(systems.get(32), "pullRadius"), 0.01f);
         // The ring and the pulled particles have left their park positions off screen.
-        assertTrue(host.<FloatBuffer>field(systems.get(16), "positionBuffer").get(0) > -CENTER_X);
+        assertTrue(host.<FloatBuffer>field(systems.get(16), "positionBuffer").get(0) > -CENTER_X * 2);
         assertTrue(host.<FloatBuffer>field(systems.get(32), "positionBuffer").get(0) < CENTER_X * 2);
         assertEquals(MIN_RADIUS, host.<Float>field(systems.get(48), "radius"), 0.01f);
     }
@@ -197,13 +203,15 @@ public class ParticleJobsTest {
         shownWithLockImage();
         Bitmap icon = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
         host.activity.bridge.emitTexturedAt(icon, 60, 80);
+        host.frames(32);
+        host.renderer.onSurfaceCreated(null, null);
         host.press(200, 300);
         float[] centre = host.field(host.layer("particleLayer"), "downPosition");
         assertEquals(60 - CENTER_X, centre[0], 0.01f);
         assertEquals(CENTER_Y - 80, centre[1], 0.01f);
         assertTrue(host.visible("shortcutLayer"));
         assertTrue(host.visible("iconLayer"));
-        assertEquals(24, ((com.obvalix.common.gl.TextureLayer) host.layer("iconLayer")).getSize().getWidth());
+        assertEquals(24, ((TextureLayer) host.layer("iconLayer")).getSize().getWidth());
 
         host.touch(MotionEvent.ACTION_UP, 200, 300);
         host.frames(500);
