@@ -107,7 +107,7 @@ public class WhiteholeEffectContainer extends com.obvalix.common.lockscreen.Base
         // later draws while the flag stays set.
         if(!imageUploaded) {
             if (cachedBitmap != null) {
-                renderer.setLockScreenImage2(cachedBitmap);
+                renderer.setLockScreenImage(cachedBitmap);
                 view.requestRender();
             }
 

@@ -29,7 +29,7 @@ public class ParticleController implements WidgetController {
     @Override
     public void emitTexturedAt(Bitmap bitmap, float x, float y) {
         if(view != null)
-            view.setIcon3(bitmap, x, y);
+            view.setIcon(bitmap, x, y);
     }
 
     @Override

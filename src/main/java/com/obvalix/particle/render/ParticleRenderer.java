@@ -202,7 +202,7 @@ public class ParticleRenderer extends BaseRenderer {
 
         this.currentRadius = this.minRadius;
         LogUtil.i("quilt ParticleRenderer", "down, mIsIconChanged4Touch = " + this.iconChanged);
-        // After setIcon2 the press is centred on the icon, not on the finger, and the icon with
+        // After setIcon the press is centred on the icon, not on the finger, and the icon with
         // its tinted background is shown.
         if (!this.iconChanged) {
             this.touchDownX = x;
@@ -265,7 +265,7 @@ public class ParticleRenderer extends BaseRenderer {
     }
 
     private void release(float x, float y) {
-        // An icon set through setIcon2 centres only the next press. Afterwards presses follow the
+        // An icon set through setIcon centres only the next press. Afterwards presses follow the
         // finger again until a new icon is set.
         this.iconChanged = false;
         this.currentRadius = (float) Math.hypot(x - this.touchDownX, y - this.touchDownY);
@@ -300,7 +300,7 @@ public class ParticleRenderer extends BaseRenderer {
     }
 
     private void applyLockImage() {
-        // The lock image is uploaded on the next drawn frame, not in setLockScreenImage2.
+        // The lock image is uploaded on the next drawn frame, not in setLockScreenImage.
         if (this.lockImageDirty) {
             this.lockImageDirty = false;
             this.particleLayer.updateTexture(this.lockImage, false, true);
@@ -510,7 +510,7 @@ public class ParticleRenderer extends BaseRenderer {
         this.releaseLayers();
     }
 
-    public void setIcon2(Bitmap icon, float x, float y) {
+    public void setIcon(Bitmap icon, float x, float y) {
         // Calls made before initialization, or with a null icon, are dropped; nothing is queued
         // for later.
         if (this.isInitialized()) {
@@ -572,7 +572,7 @@ public class ParticleRenderer extends BaseRenderer {
         }
 
         this.iconLayer.setProgram(this.overlayProgram);
-        // A transparent placeholder that applyIcon replaces with the bitmap of setIcon2, also one
+        // A transparent placeholder that applyIcon replaces with the bitmap of setIcon, also one
         // supplied before this surface.
         Bitmap iconBitmap = CommonUtil.createBitmap(16, 16, Bitmap.Config.ARGB_8888, 0);
         this.iconLayer.loadTexture(iconBitmap, true);
@@ -609,7 +609,7 @@ public class ParticleRenderer extends BaseRenderer {
         return false;
     }
 
-    public void setLockScreenImage2(Bitmap bitmap) {
+    public void setLockScreenImage(Bitmap bitmap) {
         if (bitmap == null) {
             LogUtil.e("quilt ParticleRenderer", "setLockScreenImage() Bitmap is null");
         } else {

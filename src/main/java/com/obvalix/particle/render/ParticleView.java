@@ -16,11 +16,11 @@ public class ParticleView extends GLView {
     /**
      * 设置图标及其 x、y 坐标
      */
-    public void setIcon3(Bitmap icon, float x, float y) {
+    public void setIcon(Bitmap icon, float x, float y) {
 
-        // The renderer must be a ParticleRenderer; setIcon2 exists only there.
+        // The renderer must be a ParticleRenderer; setIcon exists only there.
         if (renderer != null) {
-            ((ParticleRenderer) renderer).setIcon2(icon, x, y);
+            ((ParticleRenderer) renderer).setIcon(icon, x, y);
             this.requestRender();
         } else {
             LogUtil.e("quilt ParticleView", "setIcon() mRenderer is null");

@@ -257,8 +257,8 @@ public class ParticleJobsTest {
     @Test
     public void nullLockImageAndIconAreLoggedAndIgnored() {
         host.create().show();
-        host.renderer.setLockScreenImage2(null);
-        host.renderer.setIcon2(null, 10, 10);
+        host.renderer.setLockScreenImage(null);
+        host.renderer.setIcon(null, 10, 10);
         assertFalse(host.<Boolean>field(host.renderer, "lockImageSet"));
         assertFalse(host.<Boolean>field(host.renderer, "iconChanged"));
         assertEquals(2, ShadowLog.getLogsForTag("quilt ParticleRenderer").stream().filter(item -> item.msg.endsWith("Bitmap is null")).count());
