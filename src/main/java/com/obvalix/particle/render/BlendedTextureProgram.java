@@ -20,9 +20,9 @@ public class BlendedTextureProgram extends TextureLayer {
 
     private int blendDst = GLES20.GL_ONE_MINUS_SRC_ALPHA;
     private int blendDstAlpha = GLES20.GL_ONE_MINUS_SRC_ALPHA;
-    private float red = 1.0f;
-    private float green = 1.0f;
-    private float blue = 1.0f;
+    private float scaleX = 1.0f;
+    private float scaleY = 1.0f;
+    private float scaleZ = 1.0f;
     private int blendSrc = GLES20.GL_ONE;
     private int blendSrcAlpha = GLES20.GL_ONE;
 
@@ -85,10 +85,9 @@ public class BlendedTextureProgram extends TextureLayer {
         GLES20.glUniform1f(alphaLocation, alpha);
 
         // The matrix is rebuilt from identity on each render, so translations never accumulate.
-        // red, green and blue are used as the x, y and z scale factors.
         modelMatrix.setIdentity();
         modelMatrix.translate(downPosition[0], downPosition[1], 0.0f);
-        modelMatrix.scale(red, green, blue);
+        modelMatrix.scale(scaleX, scaleY, scaleZ);
 
         super.drawLayer();
     }
@@ -97,10 +96,10 @@ public class BlendedTextureProgram extends TextureLayer {
         alpha = val;
     }
 
-    public void setColor(float r, float g, float b) {
-        red = r;
-        green = g;
-        blue = b;
+    public void setScale(float x, float y, float z) {
+        scaleX = x;
+        scaleY = y;
+        scaleZ = z;
     }
 
     public void setDownPosition(float downX, float downY) {

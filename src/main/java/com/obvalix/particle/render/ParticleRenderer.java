@@ -203,17 +203,17 @@ public class ParticleRenderer extends BaseRenderer {
         this.currentRadius = this.minRadius;
         LogUtil.i("quilt ParticleRenderer", "down, mIsIconChanged4Touch = " + this.iconChanged);
         // After setIcon the press is centred on the icon, not on the finger, and the icon with
-        // its tinted background is shown.
+        // its scaled background is shown.
         if (!this.iconChanged) {
             this.touchDownX = x;
             this.touchDownY = y;
         } else {
             this.touchDownX = this.iconX;
             this.touchDownY = this.iconY;
-            // Tint grows with the radius and goes past 1. With the radius at 100 px it is 1 + 0.1
-            // * 100 = 11.
-            float alpha = 1.0F + 0.1F * this.currentRadius;
-            this.shortcutLayer.setTint(alpha, alpha, 1.0F);
+            // The background's scale grows with the radius. With the radius at 100 px it is 1 +
+            // 0.1 * 100 = 11.
+            float shortcutScale = 1.0F + 0.1F * this.currentRadius;
+            this.shortcutLayer.setScale(shortcutScale, shortcutScale, 1.0F);
             this.shortcutLayer.show();
             this.iconLayer.show();
         }
@@ -226,7 +226,7 @@ public class ParticleRenderer extends BaseRenderer {
         this.particleLayer.setAlpha(1.0F);
         this.holeLayer.setDownPosition(this.touchDownX, this.touchDownY);
         float scale = this.radiusToScale(this.currentRadius);
-        this.holeLayer.setColor(scale, scale, 1.0F);
+        this.holeLayer.setScale(scale, scale, 1.0F);
         this.holeLayer.setAlpha(0.5F);
         this.needsRedraw = true;
         this.resetPending = true;
@@ -259,9 +259,9 @@ public class ParticleRenderer extends BaseRenderer {
         this.overlayLayer.setProgress(this.currentRadius, UnlockState.NONE);
         this.particleLayer.setRadius(this.currentRadius);
         float scale = this.radiusToScale(this.currentRadius);
-        this.holeLayer.setColor(scale, scale, 1.0F);
-        float alpha = 1.0F + 0.1F * this.currentRadius;
-        this.shortcutLayer.setTint(alpha, alpha, 1.0F);
+        this.holeLayer.setScale(scale, scale, 1.0F);
+        float shortcutScale = 1.0F + 0.1F * this.currentRadius;
+        this.shortcutLayer.setScale(shortcutScale, shortcutScale, 1.0F);
     }
 
     private void release(float x, float y) {
@@ -274,7 +274,7 @@ public class ParticleRenderer extends BaseRenderer {
         }
 
         float scale = this.radiusToScale(this.currentRadius);
-        this.holeLayer.setColor(scale, scale, 1.0F);
+        this.holeLayer.setScale(scale, scale, 1.0F);
         // Unlock grows the radius to the screen diagonal. Cancel shrinks it to 0 through both
         // finishAnim and shrinkAnim, and only shrinkAnim writes the particle and hole layers in
         // that mode.
@@ -390,11 +390,11 @@ public class ParticleRenderer extends BaseRenderer {
                 if (ParticleRenderer.this.animMode == UnlockState.UNLOCK) {
                     ParticleRenderer.this.particleLayer.setRadius(ParticleRenderer.this.currentRadius);
                     float scale = ParticleRenderer.this.radiusToScale(ParticleRenderer.this.currentRadius);
-                    ParticleRenderer.this.holeLayer.setColor(scale, scale, 1.0F);
-                    // Only the unlock growth scales the tint by 0.25 per pixel; drags and presses
-                    // use 0.1.
-                    float alpha = 1.0F + 0.25F * ParticleRenderer.this.currentRadius;
-                    ParticleRenderer.this.shortcutLayer.setTint(alpha, alpha, 1.0F);
+                    ParticleRenderer.this.holeLayer.setScale(scale, scale, 1.0F);
+                    // Only the unlock growth scales the background by 0.25 per pixel; drags and
+                    // presses use 0.1.
+                    float shortcutScale = 1.0F + 0.25F * ParticleRenderer.this.currentRadius;
+                    ParticleRenderer.this.shortcutLayer.setScale(shortcutScale, shortcutScale, 1.0F);
                 }
             }
         };
@@ -434,7 +434,7 @@ public class ParticleRenderer extends BaseRenderer {
                 ParticleRenderer.this.currentRadius = animValue.value;
                 ParticleRenderer.this.particleLayer.setRadius(ParticleRenderer.this.currentRadius);
                 float value = ParticleRenderer.this.radiusToScale(ParticleRenderer.this.currentRadius);
-                ParticleRenderer.this.holeLayer.setColor(value, value, 1.0F);
+                ParticleRenderer.this.holeLayer.setScale(value, value, 1.0F);
             }
         };
         this.shrinkAnim = new Animator(this.shrinkListener);
@@ -495,7 +495,7 @@ public class ParticleRenderer extends BaseRenderer {
         float holeBitmapHeight = this.holeLayer.getSize().getHeight();
         this.holeLayer.setProjection(Projection.ORTHO, this.viewWidth, this.viewHeight);
         // The hole quad uses the hole bitmap's own size, not the view size, so its scale comes
-        // only from the colour values set through radiusToScale.
+        // only from the values set through radiusToScale.
         this.holeLayer.setShape(Shape.PLANE, 0.0F, 0.0F, holeBitmapWidth, holeBitmapHeight, -1);
         this.shortcutLayer.setProjection(Projection.ORTHO, this.viewWidth, this.viewHeight);
         this.shortcutLayer.setShape(Shape.PLANE, 0.0F, 0.0F, 64.0F, 64.0F, -1);
@@ -706,7 +706,7 @@ public class ParticleRenderer extends BaseRenderer {
         // size and the overlay is hidden.
         if (this.effectPending || !this.unlocked) {
             this.particleLayer.setRadius(0.0F);
-            this.holeLayer.setColor(0.0F, 0.0F, 1.0F);
+            this.holeLayer.setScale(0.0F, 0.0F, 1.0F);
             this.overlayLayer.hide();
             this.overlayReset = true;
         } else if (this.overlayReset) {
@@ -757,7 +757,7 @@ public class ParticleRenderer extends BaseRenderer {
         this.currentRadius = 0.0F;
         this.shortcutLayer.setOrigin(0.0F, 0.0F);
         this.iconLayer.setPosition(0.0F, 0.0F);
-        this.holeLayer.setColor(0.0F, 0.0F, 1.0F);
+        this.holeLayer.setScale(0.0F, 0.0F, 1.0F);
         this.holeLayer.hide();
         this.particleLayer.setRadius(0.0F);
         this.resetPending = true;

@@ -22,9 +22,9 @@ public class ParticleSprite extends TextureLayer {
      */
     private int alphaHandle = -1;
 
-    private float tintRed = 1.0f;
-    private float tintGreen = 1.0f;
-    private float tintBlue = 1.0f;
+    private float scaleX = 1.0f;
+    private float scaleY = 1.0f;
+    private float scaleZ = 1.0f;
 
     /**
      * 起动位置
@@ -71,10 +71,10 @@ public class ParticleSprite extends TextureLayer {
         GlBlend.setDefaultBlend();
     }
 
-    public void setTint(float red, float green, float blue) {
-        tintRed = red;
-        tintGreen = green;
-        tintBlue = blue;
+    public void setScale(float x, float y, float z) {
+        scaleX = x;
+        scaleY = y;
+        scaleZ = z;
     }
 
     public void setOrigin(float originX, float originY) {
@@ -104,8 +104,7 @@ public class ParticleSprite extends TextureLayer {
         } else {
             modelMatrix.translate(offsetX, offsetY, LayerSettings.DepthMapper.toZ(depth));
         }
-        // The tint values are applied as per-axis scale factors of the model matrix.
-        modelMatrix.scale(tintRed, tintGreen, tintBlue);
+        modelMatrix.scale(scaleX, scaleY, scaleZ);
         drawLayer();
     }
 }
