@@ -27,8 +27,8 @@ public class BlendedTextureProgram extends TextureLayer {
     private int blendSrcAlpha = GLES20.GL_ONE;
 
     public BlendedTextureProgram(Context context, boolean hasTexCoord, boolean flipped,
-                                 LayerSettings.Background interpolationType) {
-        super(context, hasTexCoord, flipped, interpolationType);
+                                 LayerSettings.Background blendMode) {
+        super(context, hasTexCoord, flipped, blendMode);
         resetValues();
     }
 

@@ -97,10 +97,10 @@ public class DustSprayEffect extends ParticleSystem {
     /**
      *   DustSprayEffect构造方法
      */
-    public DustSprayEffect(Context context, int type, Texture texture) {
+    public DustSprayEffect(Context context, int particleCount, Texture texture) {
         // Ring width stays in dp-derived pixels, while tolerance, ringRadius and screenDiagonal
         // are converted to world units.
-        super(context, type, texture);
+        super(context, particleCount, texture);
         // 初始化公差
         tolerance = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 2f));
 

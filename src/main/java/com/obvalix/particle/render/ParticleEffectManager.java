@@ -26,7 +26,7 @@ public class ParticleEffectManager extends ParticleSystemGroup {
     @Override
     protected void loadBitmaps() {
         // There are eight entries, and two loops per type give 16 systems each. Changing the count
-        // breaks the 16/32/48 thresholds, and more than eight entries overruns the offset arrays.
+        // breaks the 16/32/48 thresholds, and more than eight entries overruns the count arrays.
         int[] bitmapResources = new int[]{
                 R.drawable.particle_white_normal,
                 R.drawable.particle_white_normal,
@@ -42,49 +42,49 @@ public class ParticleEffectManager extends ParticleSystemGroup {
             // Each system decodes its own bitmap and texture, even though every entry is the same
             // resource.
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new SoftRippleParticles(context, ParticleConfig.layerOffsetsC[i],
+            addSystem(new SoftRippleParticles(context, ParticleConfig.softRippleParticleCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new SoftRippleParticles(context, ParticleConfig.layerOffsetsC[i],
+            addSystem(new SoftRippleParticles(context, ParticleConfig.softRippleParticleCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new DustSprayEffect(context, ParticleConfig.layerOffsetsD[i],
+            addSystem(new DustSprayEffect(context, ParticleConfig.dustSprayCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new DustSprayEffect(context, ParticleConfig.layerOffsetsD[i],
+            addSystem(new DustSprayEffect(context, ParticleConfig.dustSprayCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new ParticleProgram(context, ParticleConfig.layerOffsetsA[i],
+            addSystem(new ParticleProgram(context, ParticleConfig.particleProgramCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new ParticleProgram(context, ParticleConfig.layerOffsetsA[i],
+            addSystem(new ParticleProgram(context, ParticleConfig.particleProgramCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new RippleParticles(context, ParticleConfig.layerOffsetsB[i],
+            addSystem(new RippleParticles(context, ParticleConfig.rippleParticleCounts[i],
                     new Texture(bitmap, true)));
         }
 
         for (int i = 0; i < bitmapResources.length; i++) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResources[i]);
-            addSystem(new RippleParticles(context, ParticleConfig.layerOffsetsB[i],
+            addSystem(new RippleParticles(context, ParticleConfig.rippleParticleCounts[i],
                     new Texture(bitmap, true)));
         }
 

@@ -42,8 +42,8 @@ public class ParticleProgram extends ParticleSystem {
   private float height = 0.0f;
   private int particleCount = 0;
 
-  public ParticleProgram(Context context, int particleCount, Texture layout) {
-    super(context, particleCount, layout);
+  public ParticleProgram(Context context, int particleCount, Texture texture) {
+    super(context, particleCount, texture);
 
     speedScale = 1.0f;
     alpha = 1.0f;

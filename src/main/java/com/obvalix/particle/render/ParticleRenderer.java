@@ -152,7 +152,7 @@ public class ParticleRenderer extends BaseRenderer {
      * Fills in every layer, the sound player and all four animators up front, so later null checks
      * on these fields only matter for calls made while construction is still running.
      */
-    public ParticleRenderer(final Context context, float intensity, float basRadius) {
+    public ParticleRenderer(final Context context, float unlockAreaX, float unlockThreshold) {
         super(context);
         this.interpolator = new AccelerateInterpolator();
         this.context = context;
@@ -168,7 +168,7 @@ public class ParticleRenderer extends BaseRenderer {
         this.minRadius = CommonUtil.dpToPx(context, 50.0F);
         // Compared in pixels against the finger's straight-line distance from the press point on
         // release. Only a distance strictly greater than this unlocks.
-        this.unlockThreshold = basRadius;
+        this.unlockThreshold = unlockThreshold;
     }
 
     /**

@@ -32,8 +32,8 @@ public class ParticleSprite extends TextureLayer {
     private float originX = 0.0f;
     private float originY = 0.0f;
 
-    public ParticleSprite(Context context, boolean hasVertexColor, boolean hasTexture, LayerSettings.Background layerType) {
-        super(context, hasVertexColor, hasTexture, layerType);
+    public ParticleSprite(Context context, boolean hasTexCoord, boolean flipped, LayerSettings.Background blendMode) {
+        super(context, hasTexCoord, flipped, blendMode);
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.nio.FloatBuffer;
 public class RippleParticles extends ParticleSystem {
     private int particleCount;
 
-    private float scale = 1;
+    private float alpha = 1;
     private int alphaUniform = -1, userAttribLocation;
     private ParticleConfig.UnlockState phase = ParticleConfig.UnlockState.NONE;
     private float centerX, centerY, radius, savedRadius;
@@ -45,8 +45,8 @@ public class RippleParticles extends ParticleSystem {
     private float spawnRadius; // Radius from center to create particles when tap is invoked
     private float minRadius, maxRadius, ringTolerance;
 
-    public RippleParticles(Context context, int ID, Texture responder) {
-        super(context, ID, responder);
+    public RippleParticles(Context context, int particleCount, Texture texture) {
+        super(context, particleCount, texture);
         ringTolerance = 2;
         ringTolerance = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, ringTolerance));
         maxRadius = minRadius = 50;
@@ -152,17 +152,17 @@ public class RippleParticles extends ParticleSystem {
 
     @Override
     public void updateAlpha(float alpha) {
-        scale = alpha;
+        this.alpha = alpha;
     }
 
     /**
      * r is in pixels. Only the first UnlockState constant is handled. Other phases keep the
      * converted radius as is, and 0 parks every particle at rest.
      */
-    public void updateRadius(float r, ParticleConfig.UnlockState _phase) {
+    public void updateRadius(float r, ParticleConfig.UnlockState phase) {
         radius = CommonUtil.pxToWorld(r);
-        phase = _phase;
-        switch (_phase.ordinal()) {
+        this.phase = phase;
+        switch (phase.ordinal()) {
             case 0: // first UnlockState constant
                 // Once radius exceeds minRadius, useSavedRadius stays false until the next touch,
                 // and radius is never below minRadius after that.
@@ -269,7 +269,7 @@ public class RippleParticles extends ParticleSystem {
     @Override
     protected void updateParticles() {
         // updateAlpha only stores the value, and it reaches the shader here once per frame.
-        GLES20.glUniform1f(alphaUniform, scale);
+        GLES20.glUniform1f(alphaUniform, alpha);
         long now = System.currentTimeMillis();
 
         // Only x and y are reset; size and alpha keep their last values.

@@ -22,8 +22,8 @@ public class ShockwaveProgram extends TextureLayer {
     private int radiusLocation = -1;
 
     public ShockwaveProgram(Context context, boolean hasTexCoord, boolean flipped,
-                            LayerSettings.Background interpolationType) {
-        super(context, hasTexCoord, flipped, interpolationType);
+                            LayerSettings.Background blendMode) {
+        super(context, hasTexCoord, flipped, blendMode);
         resetValues();
     }
 
