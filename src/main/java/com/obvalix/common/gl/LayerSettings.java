@@ -11,8 +11,8 @@ public class LayerSettings {
     public enum DepthMode {LOW_LEVEL_DEPTH}
 
     /**
-     * How a layer blends. The layers switch on the ordinal: 0 and 1 blend with straight alpha, 2
-     * (TRANPARENT) with premultiplied alpha or, for the background layer, not at all.
+     * How a layer blends: NONE and OPAQUE with straight alpha, TRANPARENT with premultiplied alpha
+     * or, for the background layer, not at all.
      */
     public enum Background {NONE, OPAQUE, TRANPARENT}
 

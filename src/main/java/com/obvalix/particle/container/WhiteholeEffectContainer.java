@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.opengl.GLSurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.obvalix.particle.render.ParticleRenderer;
 import com.obvalix.particle.render.ParticleView;
@@ -143,8 +144,7 @@ public class WhiteholeEffectContainer extends com.obvalix.common.lockscreen.Base
             // Frames are drawn only on requestRender, as after the image upload above.
             view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             view.setVisibility(View.VISIBLE);
-            int windowTypeEx = 1000;
-            view.setWindowTypeEx(windowTypeEx);
+            view.setWindowTypeEx(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         }
 
         return true;

@@ -34,14 +34,13 @@ public class BlendedTextureProgram extends TextureLayer {
 
     @Override
     public void drawQuad() {
-        // Branches on the ordinal, so reordering Background constants changes the branch taken.
-        // Ordinal 2 passes the alpha factor pair before the colour pair.
-        switch (blendMode.ordinal()) {
-            case 0:
-            case 1:
+        // TRANPARENT passes the alpha factor pair before the colour pair.
+        switch (blendMode) {
+            case NONE:
+            case OPAQUE:
                 GlBlend.setBlend(true);
                 break;
-            case 2:
+            case TRANPARENT:
                 GlBlend.setBlend(blendSrcAlpha, blendDstAlpha, blendSrc, blendDst, true);
                 break;
             default:

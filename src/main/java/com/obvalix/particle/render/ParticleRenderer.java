@@ -535,11 +535,11 @@ public class ParticleRenderer extends BaseRenderer {
     @Override
     public void onSurfaceCreated(EGLConfig config) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES20.glEnable(3553);
-        GLES20.glEnable(2929);
-        GLES20.glDepthFunc(515);
-        GLES20.glEnable(2884);
-        GLES20.glCullFace(1029);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glCullFace(GLES20.GL_BACK);
         this.loadShaders();
         this.particleLayer.setProgram(this.bgProgram);
         this.overlayLayer.setProgram(this.particleProgram);
@@ -577,7 +577,7 @@ public class ParticleRenderer extends BaseRenderer {
         Bitmap iconBitmap = CommonUtil.createBitmap(16, 16, Bitmap.Config.ARGB_8888, 0);
         this.iconLayer.loadTexture(iconBitmap, true);
         this.iconPending = this.iconBitmap != null;
-        this.overlayLayer.setBlendFunc(770, 771, 1, 771, false);
+        this.overlayLayer.setBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, false);
         // The screen diagonal, about 2203 px on a 1080x1920 screen, so an unlock opens the hole
         // past every corner.
         this.unlockRadius = (float) Math.hypot(CommonUtil.getScreenWidth(this.context), CommonUtil.getScreenHeight(this.context));

@@ -38,15 +38,14 @@ public class ParticleSprite extends TextureLayer {
 
     @Override
     public void drawQuad() {
-        // The layer type is chosen by enum ordinal, so reordering Background changes the blending.
-        // Ordinal 2 uses premultiplied-alpha blending.
-        switch (blendMode.ordinal()) {
-            case 0:
-            case 1:
+        // TRANPARENT uses premultiplied-alpha blending.
+        switch (blendMode) {
+            case NONE:
+            case OPAQUE:
                 GlBlend.setDefaultBlend();
                 break;
 
-            case 2:
+            case TRANPARENT:
                 GlBlend.setBlend(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, true);
                 break;
 

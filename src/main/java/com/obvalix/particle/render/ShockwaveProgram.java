@@ -29,15 +29,13 @@ public class ShockwaveProgram extends TextureLayer {
 
     @Override
     public void drawQuad() {
-        // Branches on the ordinal, so reordering Background constants changes the branch taken.
-        // Ordinals 0 and 1 use the default blend, 2 disables blending, and others keep the current
-        // state.
-        switch (blendMode.ordinal()) {
-            case 0:
-            case 1:
+        // NONE and OPAQUE use the default blend, and TRANPARENT disables blending.
+        switch (blendMode) {
+            case NONE:
+            case OPAQUE:
                 GlBlend.setDefaultBlend();
                 break;
-            case 2:
+            case TRANPARENT:
                 GlBlend.setBlend(false);
                 break;
             default:

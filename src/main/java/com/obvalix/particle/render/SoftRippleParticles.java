@@ -157,14 +157,14 @@ public class SoftRippleParticles extends ParticleSystem {
     }
 
     /**
-     * r is in pixels. Only the first UnlockState constant is handled. Other phases keep the
+     * r is in pixels. Only NONE is handled. Other phases keep the
      * converted radius as is, and 0 parks every particle at rest.
      */
     public void updateRadius(float r, ParticleConfig.UnlockState phase) {
         radius = CommonUtil.pxToWorld(r);
         this.phase = phase;
-        switch (phase.ordinal()) {
-            case 0: // first UnlockState constant
+        switch (phase) {
+            case NONE:
                 // Once radius exceeds minRadius, useSavedRadius stays false until the next touch,
                 // and radius is never below minRadius after that.
                 if (useSavedRadius && radius <= minRadius) {
