@@ -400,22 +400,19 @@ public class DustSprayEffect extends ParticleSystem {
                     posX = px - particle.dirX * particle.drift * pull * speedScale;
                     posY = py - particle.dirY * particle.drift * pull * speedScale;
                 }
-                final float resetAlpha = particle.baseAlpha;
-                final float resetSize = particle.size;
-                final float fRate = particle.fadeRate;
                 // This gives the life fraction from 0 to 1. For example, fadeRate 1/1000 after 500
                 // ms gives 0.5, which the default interpolator maps to 0.25, so alpha is ×0.75 and
                 // size is ×0.825.
-                final float timeSinceCreation = (now - particle.spawnTime) * fRate;
+                final float timeSinceCreation = (now - particle.spawnTime) * particle.fadeRate;
                 if (timeSinceCreation <= 1.0f) {
                     final float fraction = interpolator.getInterpolation(timeSinceCreation);
                     newX = posX;
                     newY = posY;
-                    final float newAlpha = resetAlpha * (1.0f - fraction);
+                    final float newAlpha = particle.baseAlpha * (1.0f - fraction);
                     // Alpha never drops below 0.1 while alive. The size shrinks to 30% at the end
                     // of life.
                     particleAlpha = newAlpha < 0.1f ? 0.1f : newAlpha;
-                    sizeUpdate = resetSize * (1.0f - fraction * 0.7f);
+                    sizeUpdate = particle.size * (1.0f - fraction * 0.7f);
                 } else {
                     // 生命周期结束，在目标半径上重新生成
                     final float angle = 6.283185f * random.nextFloat();

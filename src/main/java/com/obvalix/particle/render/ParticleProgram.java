@@ -150,13 +150,10 @@ public class ParticleProgram extends ParticleSystem {
 
   @Override
   public void setCenter(float x, float y) {
-    float width = worldWidth;
-    float height = worldHeight;
-
     // Moves the center to the touch point relative to the layout center, with y flipped. The
     // resets drop UNLOCK speed and put every particle back on the spread circle.
-    centerX = CommonUtil.pxToWorld(x) - 0.5f * width;
-    centerY = 0.5f * height - CommonUtil.pxToWorld(y);
+    centerX = CommonUtil.pxToWorld(x) - 0.5f * worldWidth;
+    centerY = 0.5f * worldHeight - CommonUtil.pxToWorld(y);
 
     resetMode();
     resetParticles();
@@ -172,15 +169,11 @@ public class ParticleProgram extends ParticleSystem {
 
   @Override
   protected void initParticles() {
-
-    float width = worldWidth;
-    float height = worldHeight;
-
     particleCount = getParticleCount();
     // Three times the diagonal. For 1080×1920 the diagonal is about 2203, so this is about 6609.
-    maxDistance = (float) (3.0 * Math.hypot(width, height));
-    this.width = width;
-    this.height = height;
+    maxDistance = (float) (3.0 * Math.hypot(worldWidth, worldHeight));
+    width = worldWidth;
+    height = worldHeight;
 
     float[] positions = new float[particleCount * 4];
     float[] alphas = new float[particleCount * 3];
@@ -286,7 +279,7 @@ public class ParticleProgram extends ParticleSystem {
         // AccelerateInterpolator's default gives t = timeDelta². Alpha fades as (1 − t) ×
         // baseAlpha with a floor of 0.1, and size shrinks to 30% at t = 1.
         if( timeDelta <= 1.0f ) {
-          float t = (float)this.interpolator.getInterpolation(timeDelta);
+          float t = this.interpolator.getInterpolation(timeDelta);
           // The step builds on the current position, so speedScale 15 after UNLOCK makes each
           // frame's move 15 times larger.
           ox = p.dirX * p.drift * delta * speedScale + x;

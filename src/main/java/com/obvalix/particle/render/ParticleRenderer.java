@@ -128,7 +128,7 @@ public class ParticleRenderer extends BaseRenderer {
     private Animator shrinkAnim = null;
     private AnimatorListener shrinkListener = null;
 
-    ArrayList<Animator> animators = new ArrayList();
+    ArrayList<Animator> animators = new ArrayList<>();
     private float touchDownX = 0.0F;
     private float touchDownY = 0.0F;
     private float density = 0.0F;
@@ -464,7 +464,7 @@ public class ParticleRenderer extends BaseRenderer {
             case 1:
                 // Elapsed time as a fraction of 450 ms. At 225 ms the particle alpha is 0.5; past
                 // 450 ms the phase ends and all layers are hidden.
-                float progress = (float) (time - this.animStartTime) / 450.0F;
+                float progress = (time - this.animStartTime) / 450.0F;
                 if (progress <= 1.0F) {
                     this.particleLayer.setAlpha(1.0F - progress);
                 } else {
@@ -488,7 +488,7 @@ public class ParticleRenderer extends BaseRenderer {
         this.viewHeight = height;
         GLES20.glViewport(0, 0, width, height);
         this.particleLayer.setProjection(Projection.ORTHO, this.viewWidth, this.viewHeight);
-        this.particleLayer.setShape(Shape.PLANE, 0.0F, 0.0F, (float) this.viewWidth, (float) this.viewHeight, -1);
+        this.particleLayer.setShape(Shape.PLANE, 0.0F, 0.0F, this.viewWidth, this.viewHeight, -1);
         this.overlayLayer.setProjection(Projection.ORTHO, this.viewWidth, this.viewHeight);
         this.overlayLayer.setViewSize(width, height);
         float holeBitmapWidth = this.holeLayer.getSize().getWidth();
@@ -582,7 +582,7 @@ public class ParticleRenderer extends BaseRenderer {
         // past every corner.
         this.unlockRadius = (float) Math.hypot(CommonUtil.getScreenWidth(this.context), CommonUtil.getScreenHeight(this.context));
         // For example, 320 dpi gives 2.0.
-        this.density = (float) this.context.getResources().getDisplayMetrics().densityDpi / 160.0F;
+        this.density = this.context.getResources().getDisplayMetrics().densityDpi / 160.0F;
         this.releaseLayers();
     }
 

@@ -69,6 +69,6 @@ public class ParticleView extends GLView {
     @Override
     public boolean onHoverEvent(MotionEvent motionEvent) {
         // Without a renderer, hover events are reported as not handled.
-        return this.renderer != null ? this.renderer.handleHoverEvent(motionEvent) : false;
+        return this.renderer != null && this.renderer.handleHoverEvent(motionEvent);
     }
 }

@@ -47,10 +47,8 @@ public class SoftRippleParticles extends ParticleSystem {
 
     public SoftRippleParticles(Context context, int particleCount, Texture texture) {
         super(context, particleCount, texture);
-        ringTolerance = 2;
-        ringTolerance = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, ringTolerance));
-        maxRadius = minRadius = 50;
-        minRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, minRadius));
+        ringTolerance = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 2));
+        minRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 50));
         maxRadius = CommonUtil.pxToWorld(CommonUtil.dpToPx(context, 128));
         radius = centerX = centerY = 0f;
         sizeSmall = CommonUtil.dpToPx(context, 3);
@@ -219,7 +217,7 @@ public class SoftRippleParticles extends ParticleSystem {
             // One of 0.2, 0.4, 0.6, 0.8 or 1.0, because the cast truncates a value in [1, 6).
             p.baseAlpha = 0.2f * ((int) (5 * random.nextFloat() + 1));
             // A rate per millisecond, so a particle finishes fading after 600 to 1600 ms.
-            p.fadeRate = 1 / ((600f + 1000f * random.nextFloat()));
+            p.fadeRate = 1 / (600f + 1000f * random.nextFloat());
 
             data[index + 0] = 0;
             data[index + 1] = 0;
