@@ -138,7 +138,7 @@ public class ParticleRenderer extends BaseRenderer {
     private ShaderProgram solidProgram = null;
     private ShaderProgram overlayProgram = null;
     private EffectCallback effectCallback;
-    private boolean unlocked = false;
+    private boolean drawingFinished = false;
     private boolean effectPending = false;
     private boolean effectBusy = false;
     private boolean overlayReset = false;
@@ -316,14 +316,14 @@ public class ParticleRenderer extends BaseRenderer {
             // The callback is enqueued on the second frame after a press, and the particle layers
             // stay blanked in drawFrame until it reports onFinishDrawing.
             if (this.effectStep >= 2) {
-                this.unlocked = false;
+                this.drawingFinished = false;
                 // effectCallback must be set through setEffectCallback before the first press
                 // reaches a drawn frame; it is used here without a null check.
                 this.effectCallback.enqueue(new LockDragLayerEffect.OnFinishDrawingListener() {
 
                     @Override
                     public void onFinishDrawing() {
-                        ParticleRenderer.this.unlocked = true;
+                        ParticleRenderer.this.drawingFinished = true;
                     }
                 });
                 this.effectStep = 0;
@@ -704,7 +704,7 @@ public class ParticleRenderer extends BaseRenderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // While the effect callback is pending, the particle and hole layers are drawn at zero
         // size and the overlay is hidden.
-        if (this.effectPending || !this.unlocked) {
+        if (this.effectPending || !this.drawingFinished) {
             this.particleLayer.setRadius(0.0F);
             this.holeLayer.setScale(0.0F, 0.0F, 1.0F);
             this.overlayLayer.hide();

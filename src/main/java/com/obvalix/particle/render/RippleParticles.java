@@ -31,7 +31,7 @@ public class RippleParticles extends ParticleSystem {
 
     // Respawn on savedRadius until the radius grows past minRadius
     private boolean useSavedRadius = true;
-    private boolean sizesAssigned = false;
+    private boolean driftsAssigned = false;
     /**
      * Four floats per particle: x, y, z (always 0) and point size, so a 16-byte stride.
      */
@@ -128,7 +128,7 @@ public class RippleParticles extends ParticleSystem {
 
     private void resetState() {
         useSavedRadius = true;
-        sizesAssigned = false;
+        driftsAssigned = false;
         phase = ParticleConfig.UnlockState.NONE;
     }
 
@@ -136,15 +136,15 @@ public class RippleParticles extends ParticleSystem {
      * Runs once per touch, because resetState clears the flag. It swaps in unscaled drifts (small
      * 0.1–0.5, medium 0.3–0.7, large 0.6–1.0), so motion slows once the radius passes minRadius.
      */
-    private void assignSizes() {
-        if (!sizesAssigned) {
+    private void assignDrifts() {
+        if (!driftsAssigned) {
             for (int i = 0; i < particleCount; ++i) {
                 Particle p = (Particle) particles.get(i);
                 if (p.sizeClass == sizeSmall) p.drift = 0.1f + random.nextFloat() * 0.4f;
                 else if (p.sizeClass == sizeMedium) p.drift = 0.3f + random.nextFloat() * 0.4f;
                 else p.drift = 0.6f + random.nextFloat() * 0.4f;
             }
-            sizesAssigned = true;
+            driftsAssigned = true;
         }
     }
 
@@ -174,7 +174,7 @@ public class RippleParticles extends ParticleSystem {
                     // Clamp to minRadius and reassign drift speeds once
                     useSavedRadius = false;
                     if (radius < minRadius) radius = minRadius;
-                    assignSizes();
+                    assignDrifts();
                 }
                 break;
             default:

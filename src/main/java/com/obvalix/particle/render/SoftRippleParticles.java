@@ -31,7 +31,7 @@ public class SoftRippleParticles extends ParticleSystem {
 
     // Respawn on savedRadius until the radius grows past minRadius
     private boolean useSavedRadius = true;
-    private boolean sizesAssigned = false;
+    private boolean driftsAssigned = false;
     /**
      * Four floats per particle: x, y, z (always 0) and point size, so a 16-byte stride.
      */
@@ -129,7 +129,7 @@ public class SoftRippleParticles extends ParticleSystem {
 
     private void resetState() {
         useSavedRadius = true;
-        sizesAssigned = false;
+        driftsAssigned = false;
         phase = ParticleConfig.UnlockState.NONE;
     }
 
@@ -137,15 +137,15 @@ public class SoftRippleParticles extends ParticleSystem {
      * Runs once per touch, because resetState clears the flag. It replaces the scatter drifts with
      * unscaled ones: small 0.1–0.5, medium 0.3–0.7, large 0.6–1.0.
      */
-    private void assignSizes() {
-        if (!sizesAssigned) {
+    private void assignDrifts() {
+        if (!driftsAssigned) {
             for (int i = 0; i < particleCount; ++i) {
                 Particle p = (Particle) particles.get(i);
                 if (p.sizeClass == sizeSmall) p.drift = 0.1f + random.nextFloat() * 0.4f;
                 else if (p.sizeClass == sizeMedium) p.drift = 0.3f + random.nextFloat() * 0.4f;
                 else p.drift = 0.6f + random.nextFloat() * 0.4f;
             }
-            sizesAssigned = true;
+            driftsAssigned = true;
         }
     }
 
@@ -175,7 +175,7 @@ public class SoftRippleParticles extends ParticleSystem {
                     // Clamp to minRadius and reassign drift speeds once
                     useSavedRadius = false;
                     if (radius < minRadius) radius = minRadius;
-                    assignSizes();
+                    assignDrifts();
                 }
                 break;
             default:
