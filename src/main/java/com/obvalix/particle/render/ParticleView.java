@@ -30,30 +30,24 @@ public class ParticleView extends GLView {
 
     @Override
     public boolean onTouchDown(float x, float y, float pressure) {
-        boolean handled;
         // The event counts as handled whenever a renderer exists, whatever the renderer returns.
         if (this.renderer != null) {
             this.renderer.touchDown(x, y, pressure);
             this.requestRender();
-            handled = true;
-        } else {
-            handled = false;
+            return true;
         }
 
-        return handled;
+        return false;
     }
 
     @Override
     public boolean onTouchMove(float x, float y, float pressure) {
-        boolean handled;
         if (this.renderer != null) {
             this.renderer.touchMove(x, y, pressure);
             this.requestRender();
-            handled = true;
-        } else {
-            handled = false;
+            return true;
         }
-        return handled;
+        return false;
     }
 
     @Override
